@@ -1,0 +1,45 @@
+package com.fenvetro.rtd.impl;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Gives each distinct topic string a stable id starting at 1 and tracks which ids are subscribed.
+ * Ids are never reused, even after unsubscription.
+ */
+public class ServerSubscription {
+    private final Map<String,Integer> topicLookupTable = new HashMap<String, Integer>();
+
+    private final Set<Integer> serverSubscription = new HashSet<Integer>();
+
+    AtomicInteger last_id = new AtomicInteger(0);
+
+    public int registerTopic(String aggregatedTopic) {
+        // The lookup and insert are not atomic together, so concurrent callers with one new string
+        // could get different ids.
+        Integer serverInt = topicLookupTable.get(aggregatedTopic);
+        int serverId;
+        if (serverInt == null) {
+            serverId = last_id.incrementAndGet();
+            topicLookupTable.put(aggregatedTopic, serverId);
+        } else {
+            serverId = serverInt;
+        }
+        return serverId;
+    }
+
+    public boolean isSubscribed(int serverTopicId) {
+        return serverSubscription.contains(serverTopicId);
+    }
+
+    public void add(int serverTopicId) {
+        serverSubscription.add(serverTopicId);
+    }
+
+    public void remove(int serverTopicId) {
+        serverSubscription.remove(serverTopicId);
+    }
+}
