@@ -36,6 +36,8 @@ public class RtdTestClient {
 			Thread inThread = new Thread() {
 				public void run() {
 					try {
+						// The server sends nothing until the client says hello.
+						toServer.write("hello 1.1\n");
 						for (int i = 0; i < TOPICS_COUNT; i++) {
 							// Each subscription line is "+id:id:" followed by a newline; topic 5
 							// is sent as "+5:5:".
