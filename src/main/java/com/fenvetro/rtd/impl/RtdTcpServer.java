@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -43,7 +44,7 @@ public class RtdTcpServer extends RtdServer implements AcceptorThread.ClientList
     public class ListenerNotifier implements Runnable {
         @Override
         public void run() {
-            if (eventListener != null) {
+            if (!eventListeners.isEmpty()) {
 
                 // Each pass handles only as many events as were queued at its start, then re-reads
                 // the size. This way the loop never chases items added during the pass.
@@ -54,10 +55,14 @@ public class RtdTcpServer extends RtdServer implements AcceptorThread.ClientList
                         if (event == null) {
                             break;
                         }
-                        try {
-                            eventListener.proceedRtdEvent(event);
-                        } catch (Throwable e) {
-                            log.warn("Error during RTD event dispatching", e);
+                        // Each listener gets the event in the order they were added; one that throws
+                        // does not keep it from the others.
+                        for (EventListener eventListener : eventListeners) {
+                            try {
+                                eventListener.proceedRtdEvent(event);
+                            } catch (Throwable e) {
+                                log.warn("Error during RTD event dispatching", e);
+                            }
                         }
                     }
 
@@ -69,7 +74,7 @@ public class RtdTcpServer extends RtdServer implements AcceptorThread.ClientList
     private final List<SocketAddress> socketAddresses;
     private final List<AcceptorThread> listenerThreads;
     private SubscriptionListener subscriptionListener;
-    private EventListener eventListener;
+    private final List<EventListener> eventListeners = new CopyOnWriteArrayList<EventListener>();
     private final Map<ClientTalker, ClientSubscription> clientSubscriptions = new ConcurrentHashMap<ClientTalker, ClientSubscription>();
     Map<Integer, String> server_topic_values = new HashMap<Integer, String>();
     private ServerSubscription serverSubscription = new ServerSubscription();
@@ -270,12 +275,12 @@ public class RtdTcpServer extends RtdServer implements AcceptorThread.ClientList
     }
 
     /**
-     * Sets an event listener, notified on subscription and unsubscription events
+     * Adds an event listener, notified on subscription and unsubscription events
      * @param eventListener the event listener
      */
     @Override
     public void addEventListener(EventListener eventListener) {
-        this.eventListener = eventListener;
+        this.eventListeners.add(eventListener);
     }
 
     @Override
@@ -310,7 +315,7 @@ public class RtdTcpServer extends RtdServer implements AcceptorThread.ClientList
         if (!serverSubscription.isSubscribed(serverTopicId)) {
             serverSubscription.add(serverTopicId);
 
-            if (eventListener != null) {
+            if (!eventListeners.isEmpty()) {
                 RtdEvent event = new SubscriptionEvent(serverTopicId, topic_id, aggregatedTopic);
                 event_queue.add(event);
             }
@@ -321,7 +326,7 @@ public class RtdTcpServer extends RtdServer implements AcceptorThread.ClientList
                 subscriptionListener.subscribe(serverTopicId, topicStrings);
             }
         } else {
-            if (eventListener != null) {
+            if (!eventListeners.isEmpty()) {
                 RtdEvent event = new TopicRequestEvent(serverTopicId, topic_id, aggregatedTopic);
                 event_queue.add(event);
             }
@@ -358,7 +363,7 @@ public class RtdTcpServer extends RtdServer implements AcceptorThread.ClientList
         if (unsubscribeServer) {
             serverSubscription.remove(serverId);
 
-            if (eventListener != null) {
+            if (!eventListeners.isEmpty()) {
                 RtdEvent event = new UnsubscriptionEvent(serverId);
                 event_queue.add(event);
             }
