@@ -359,7 +359,7 @@ public class ClientTalker {
                                 listener.unsubscribed(ClientTalker.this, topic_id);
                         } catch (NumberFormatException e) {
                             // A lone "-" carries no id and is silently ignored.
-                            if ("-".equals(topic))
+                            if (topic.isEmpty())
                                 break;
                             throw new IOException("Wrong unsubscribe format");
                         }
