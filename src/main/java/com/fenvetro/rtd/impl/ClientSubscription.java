@@ -82,12 +82,12 @@ public class ClientSubscription {
         clientToServer[clientId] = -1;
         if (serverId != -1) {
             int[] clientIds = server2client[serverId];
-            // The array shrinks by exactly one; if clientId appears twice only one copy is
-            // dropped, because j stops at the new length.
+            // The array shrinks by exactly one; if clientId appears twice only the first copy is
+            // dropped, because after it j lags behind i.
             int[] new_clientIds = new  int[clientIds.length - 1];
             for (int i = 0, j = 0 ; i < clientIds.length && j < new_clientIds.length ; i++ ) {
                 int id = clientIds[i];
-                if (id != clientId) {
+                if (id != clientId || j != i) {
                     new_clientIds[j++] = clientIds[i];
                 }
             }
