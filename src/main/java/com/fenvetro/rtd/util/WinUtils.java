@@ -79,9 +79,9 @@ public class WinUtils extends WindowsHelper {
             	version = "Server 2008";
             } else if (versionInfo.dwMajorVersion.intValue() == 6 && versionInfo.dwMinorVersion.intValue() == 0 && versionInfo.wProductType == 1) {
             	version = "Vista";                   
-            } else if (versionInfo.dwMajorVersion.intValue() == 5 && versionInfo.dwMinorVersion.intValue() == 2 && versionInfo.wProductType != 1 && User32.INSTANCE.GetSystemMetrics(89) != 0) {                    	
-            	version = "Server 2003";
             } else if (versionInfo.dwMajorVersion.intValue() == 5 && versionInfo.dwMinorVersion.intValue() == 2 && versionInfo.wProductType != 1 && User32.INSTANCE.GetSystemMetrics(89) == 0) {                    	
+            	version = "Server 2003";
+            } else if (versionInfo.dwMajorVersion.intValue() == 5 && versionInfo.dwMinorVersion.intValue() == 2 && versionInfo.wProductType != 1 && User32.INSTANCE.GetSystemMetrics(89) != 0) {                    	
             	version = "Server 2003 R2";                    	
             } else  if (versionInfo.dwMajorVersion.intValue() == 5 && versionInfo.dwMinorVersion.intValue() == 2 && versionInfo.wProductType == 1) {                    	
             	version = "XP";                    	
