@@ -1,0 +1,44 @@
+package com.fenvetro.rtd.impl.client;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+public class QueueTest {
+
+    @Test
+    public void queueIsFirstInFirstOutWithRoomForSizeLessOne() {
+        ResizeableIndexedQueue<Object> queue = new ResizeableIndexedQueue<Object>(4);
+        assertTrue(queue.push(1));
+        assertTrue(queue.push(2));
+        assertTrue(queue.push(3));
+        assertFalse(queue.push(0));
+        assertEquals(1, queue.pop());
+        assertEquals(2, queue.pop());
+
+        // the content now wraps around the end of the array: 3, 0, 2
+        assertTrue(queue.push(0));
+        assertTrue(queue.push(2));
+        assertTrue(queue.resize(8));
+        assertTrue(queue.push(7));
+        assertEquals(3, queue.pop());
+        assertEquals(0, queue.pop());
+        assertEquals(2, queue.pop());
+        assertEquals(7, queue.pop());
+        assertEquals(-1, queue.pop());
+        assertTrue(queue.isEmpty());
+    }
+
+    @Test
+    public void valuesHolderKeepsValuesWhenItGrows() {
+        ValuesHolder<String, String> holder = new ValuesHolder<String, String>(2);
+        holder.setKeyValue(1, "key");
+        holder.getAndSetValue(1, "first");
+        holder.getAndSetValue(5000, "far");
+        assertEquals("key", holder.getKeyValue(1));
+        assertEquals("first", holder.getAndSetValue(1, "second"));
+        assertEquals("far", holder.getValue(5000));
+    }
+}
