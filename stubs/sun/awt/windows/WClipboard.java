@@ -11,14 +11,12 @@ import java.util.Map;
 public class WClipboard {
 
     private final Map<Long, byte[]> data = new HashMap<Long, byte[]>();
-    private Object owner;
 
+    // There is no system clipboard to lock, so opening and closing do nothing.
     public void openClipboard(Object newOwner) {
-        owner = newOwner;
     }
 
     public void closeClipboard() {
-        owner = null;
     }
 
     private void publishClipboardData(long format, byte[] bytes) {
