@@ -162,6 +162,12 @@ public class RtdServerTest {
         assertEquals(unknownTopic, nextEvent(UnsubscriptionEvent.class).getTopicId());
 
         connect("hello", "+x:A:B").assertClosedByServer();
+
+        // a client that leaves before its hello is detached at once
+        Client silent = connect("+4:C:D");
+        int silentTopic = nextEvent(SubscriptionEvent.class).getTopicId();
+        silent.socket.close();
+        assertEquals(silentTopic, nextEvent(UnsubscriptionEvent.class).getTopicId());
     }
 
     private RtdEvent nextEvent(Class<? extends RtdEvent> type) throws InterruptedException {

@@ -269,44 +269,38 @@ public class ClientTalker {
                 int read_buffer_fill_size = 0;
                 read_loop:
                 while (running && socket.isConnected() && !socket.isClosed()) {
-                    // Polls with ready() and sleeps 200 ms rather than blocking in read, so the
-                    // loop notices running turning false or the socket closing.
-                    if (reader.ready()) {
-                        int chars_read = reader.read(read_buffer, read_buffer_fill_size, read_buffer.length - read_buffer_fill_size);
-                        if (chars_read == -1) {
-                            running = false;
-                            break;
-                        }
-                        read_buffer_fill_size += chars_read;
-                        int start = 0;
-                        // Splits off every complete line in the buffer. The partial tail is moved
-                        // to the front and kept for the next read.
-                        while (true) {
-                            char c = ' ';
-                            int i = start;
-                            for (; i < read_buffer_fill_size; i++) {
-                                c = read_buffer[i];
-                                if (c == '\n') break;
-                            }
-                            if (c == '\n') {
-                                String line = new String(read_buffer, start, i - start);
-                                processLine(line);
-                                start = i + 1;
-                            } else {
-                                //compact buffer
-                                System.arraycopy(read_buffer, start, read_buffer, 0, read_buffer_fill_size -= start);
-                                // A full buffer with no newline means a line of READER_SIZE
-                                // (32768) chars or more, which is rejected as a protocol error.
-                                if (read_buffer.length == read_buffer_fill_size)
-                                    throw new IOException("Too large string - protocol error");
-                                //too short input message - read more input
-                                continue read_loop;
-                            }
-                        }
+                    // Blocks in read: a client that closes gives -1, and shutdown closing the socket
+                    // ends the read with an exception.
+                    int chars_read = reader.read(read_buffer, read_buffer_fill_size, read_buffer.length - read_buffer_fill_size);
+                    if (chars_read == -1) {
+                        // shutdown() in finally closes the socket and notifies detached
+                        break;
                     }
-                    try {
-                        Thread.sleep(200);
-                    } catch (InterruptedException ignore) {
+                    read_buffer_fill_size += chars_read;
+                    int start = 0;
+                    // Splits off every complete line in the buffer. The partial tail is moved
+                    // to the front and kept for the next read.
+                    while (true) {
+                        char c = ' ';
+                        int i = start;
+                        for (; i < read_buffer_fill_size; i++) {
+                            c = read_buffer[i];
+                            if (c == '\n') break;
+                        }
+                        if (c == '\n') {
+                            String line = new String(read_buffer, start, i - start);
+                            processLine(line);
+                            start = i + 1;
+                        } else {
+                            //compact buffer
+                            System.arraycopy(read_buffer, start, read_buffer, 0, read_buffer_fill_size -= start);
+                            // A full buffer with no newline means a line of READER_SIZE
+                            // (32768) chars or more, which is rejected as a protocol error.
+                            if (read_buffer.length == read_buffer_fill_size)
+                                throw new IOException("Too large string - protocol error");
+                            //too short input message - read more input
+                            continue read_loop;
+                        }
                     }
                 }
             } catch (IOException e) {
