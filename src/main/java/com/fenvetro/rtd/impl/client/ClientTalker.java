@@ -137,7 +137,7 @@ public class ClientTalker {
 
     /**
      * Coalesces updates: the holder is queued only if it is not already queued. The sender is
-     * unparked only when it is parked; otherwise its loop picks up the new entry itself.
+     * unparked each time; if it is not parked yet, its next park returns at once.
      */
     public void updateTopic(int clientTopicId, String value) {
         TopicHolder topicHolder = topics.get(clientTopicId);
@@ -151,8 +151,7 @@ public class ClientTalker {
         if (!in_queue) {
             topicHolder.in_queue = true;
             queue.add(topicHolder);
-            if (LockSupport.getBlocker(senderThread) != null)
-                LockSupport.unpark(senderThread);
+            LockSupport.unpark(senderThread);
         }
     }
 
@@ -204,8 +203,7 @@ public class ClientTalker {
                         writeFinish();
                     }
                     if (queue.isEmpty()) {
-                        // Parks for at most 30 s (30000000000 ns). Passing this as the blocker
-                        // lets updateTopic detect the parked state through getBlocker.
+                        // Parks for at most 30 s (30000000000 ns), or until updateTopic unparks it.
                         LockSupport.parkNanos(this, 30000000000L);
                     }
                 }
