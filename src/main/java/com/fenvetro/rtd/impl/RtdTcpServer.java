@@ -297,7 +297,7 @@ public class RtdTcpServer extends RtdServer implements AcceptorThread.ClientList
     }
 
     @Override
-    public void subscribed(ClientTalker client, int topic_id, String aggregatedTopic) {
+    public synchronized void subscribed(ClientTalker client, int topic_id, String aggregatedTopic) {
         // Equal topic strings from different clients get the same server id, so their
         // subscriptions are shared.
         int serverTopicId = serverSubscription.registerTopic(aggregatedTopic);
@@ -334,7 +334,7 @@ public class RtdTcpServer extends RtdServer implements AcceptorThread.ClientList
     }
 
     @Override
-    public void unsubscribed(ClientTalker client, int topic_id) {
+    public synchronized void unsubscribed(ClientTalker client, int topic_id) {
         log.debug(client + ": - " + topic_id);
         ClientSubscription clientSubscription = clientSubscriptions.get(client);
         if (clientSubscription == null) {
@@ -375,7 +375,7 @@ public class RtdTcpServer extends RtdServer implements AcceptorThread.ClientList
     }
 
     @Override
-    public void detached(ClientTalker client) {
+    public synchronized void detached(ClientTalker client) {
         log.debug("Client " + client + " detached");
         // Removing the client first keeps doUnsubscribe from counting its own subscriptions as
         // still held.

@@ -17,9 +17,7 @@ public class ServerSubscription {
 
     AtomicInteger last_id = new AtomicInteger(0);
 
-    public int registerTopic(String aggregatedTopic) {
-        // The lookup and insert are not atomic together, so concurrent callers with one new string
-        // could get different ids.
+    public synchronized int registerTopic(String aggregatedTopic) {
         Integer serverInt = topicLookupTable.get(aggregatedTopic);
         int serverId;
         if (serverInt == null) {

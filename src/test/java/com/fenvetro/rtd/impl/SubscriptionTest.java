@@ -49,4 +49,27 @@ public class SubscriptionTest {
         assertFalse(subscription.isSubscribed(2));
         assertEquals(3, subscription.registerTopic("GOOG:LAST"));
     }
+
+    @Test
+    public void serverSubscriptionGivesOneIdToATopicRegisteredByTwoThreads() throws Exception {
+        final ServerSubscription subscription = new ServerSubscription();
+        final int[][] ids = new int[2][20000];
+        Thread[] threads = new Thread[2];
+        for (int t = 0; t < 2; t++) {
+            final int[] own = ids[t];
+            threads[t] = new Thread(() -> {
+                for (int i = 0; i < own.length; i++) {
+                    own[i] = subscription.registerTopic("T" + i);
+                }
+            });
+        }
+        for (Thread thread : threads) {
+            thread.start();
+        }
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        assertArrayEquals(ids[0], ids[1]);
+        assertEquals(20001, subscription.registerTopic("last"));
+    }
 }
