@@ -18,12 +18,14 @@ import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -168,6 +170,20 @@ public class RtdServerTest {
         int silentTopic = nextEvent(SubscriptionEvent.class).getTopicId();
         silent.socket.close();
         assertEquals(silentTopic, nextEvent(UnsubscriptionEvent.class).getTopicId());
+    }
+
+    @Test
+    public void shutdownEndsTheServersThreads() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        RtdServer other = RtdServer.createTcpServer(new InetSocketAddress(LOOPBACK, 0));
+        other.start();
+        other.shutdown();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread)) {
+                thread.join(5000);
+                assertFalse(thread.getName(), thread.isAlive());
+            }
+        }
     }
 
     private RtdEvent nextEvent(Class<? extends RtdEvent> type) throws InterruptedException {

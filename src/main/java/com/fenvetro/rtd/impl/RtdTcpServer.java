@@ -80,6 +80,7 @@ public class RtdTcpServer extends RtdServer implements AcceptorThread.ClientList
     private ServerSubscription serverSubscription = new ServerSubscription();
     private final DecimalFormat doubleFormatter;
     private final ConcurrentLinkedQueue<RtdEvent> event_queue = new ConcurrentLinkedQueue<RtdEvent>();
+    private ScheduledExecutorService eventService;
 
     /**
      * Creates a server without any socket addresses.
@@ -155,9 +156,9 @@ public class RtdTcpServer extends RtdServer implements AcceptorThread.ClientList
                 listenerThreads.add(listenerThread);
             }
             // Events are queued by client threads and delivered from this single thread every 100
-            // ms. This executor is not kept, so shutdown() does not stop it.
-            ScheduledExecutorService service = Executors.newSingleThreadScheduledExecutor();
-            service.scheduleWithFixedDelay(new ListenerNotifier(), 100, 100, TimeUnit.MILLISECONDS);
+            // ms, until shutdown() stops it.
+            eventService = Executors.newSingleThreadScheduledExecutor();
+            eventService.scheduleWithFixedDelay(new ListenerNotifier(), 100, 100, TimeUnit.MILLISECONDS);
 
         } else {
             log.error("Can't start RtdTcpServer, no usable addresses found");
@@ -176,6 +177,11 @@ public class RtdTcpServer extends RtdServer implements AcceptorThread.ClientList
         // Clients stay in the map until they detach, so every connected client is shut down here.
         for (ClientTalker client : clientSubscriptions.keySet()) {
             client.shutdown();
+        }
+        if (eventService != null && !eventService.isShutdown()) {
+            // one last pass delivers the events of the clients just shut down
+            eventService.execute(new ListenerNotifier());
+            eventService.shutdown();
         }
     }
 
