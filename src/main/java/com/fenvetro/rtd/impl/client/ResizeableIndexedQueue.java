@@ -26,6 +26,9 @@ public class ResizeableIndexedQueue<T> extends IndexedQueue<T> {
     public boolean resize(int newSize) {
         try {
             lock.writeLock().lock();
+            // Another pusher may have grown the queue since this one looked; never shrink it.
+            if (newSize <= current_size)
+                return false;
 
             final int[] newQueue = new int[newSize];
 
@@ -61,8 +64,8 @@ public class ResizeableIndexedQueue<T> extends IndexedQueue<T> {
 
     @Override
     protected boolean push(int index) {
-        // Grows to twice the index before pushing, for example index 10 gives size 20. The check
-        // happens outside the lock, so two pushers may both resize.
+        // Grows to twice the index before pushing, for example index 10 gives size 20. Two pushers
+        // may both ask, and resize keeps the larger size.
         if (index >= current_size)
             resize(index * 2);
         try {

@@ -2,8 +2,12 @@ package com.fenvetro.rtd.impl.client;
 
 import org.junit.Test;
 
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.atomic.AtomicReference;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class QueueTest {
@@ -29,6 +33,32 @@ public class QueueTest {
         assertEquals(7, queue.pop());
         assertEquals(-1, queue.pop());
         assertTrue(queue.isEmpty());
+    }
+
+    @Test
+    public void twoPushersThatBothGrowTheQueueKeepTheLargerSize() throws Exception {
+        for (int round = 0; round < 2000; round++) {
+            final ResizeableIndexedQueue<Object> queue = new ResizeableIndexedQueue<Object>(4);
+            final CyclicBarrier start = new CyclicBarrier(2);
+            final AtomicReference<Throwable> failure = new AtomicReference<Throwable>();
+            Thread[] pushers = new Thread[2];
+            for (int t = 0; t < 2; t++) {
+                final int index = t == 0 ? 100 : 1000;
+                pushers[t] = new Thread(() -> {
+                    try {
+                        start.await();
+                        assertTrue(queue.push(index));
+                    } catch (Throwable e) {
+                        failure.set(e);
+                    }
+                });
+                pushers[t].start();
+            }
+            for (Thread pusher : pushers) {
+                pusher.join();
+            }
+            assertNull(failure.get());
+        }
     }
 
     @Test
