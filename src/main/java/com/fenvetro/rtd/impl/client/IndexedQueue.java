@@ -1,6 +1,6 @@
 package com.fenvetro.rtd.impl.client;
 
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Multi-producer/multi-consumer ring of ints using three counters. writeIndex reserves slots,
@@ -10,25 +10,24 @@ import java.util.concurrent.atomic.AtomicInteger;
 public abstract class IndexedQueue<T> {
     // Lock-free ring queue of int indexes backed by an array
 
-    protected AtomicInteger writeIndex;
-    protected AtomicInteger readIndex;
-    protected AtomicInteger maxReadIndex;
+    protected AtomicLong writeIndex;
+    protected AtomicLong readIndex;
+    protected AtomicLong maxReadIndex;
     protected volatile int[] queue;
 
     public IndexedQueue(int size) {
         queue = new int[size];
-        writeIndex = new AtomicInteger(0);
-        readIndex = new AtomicInteger(0);
-        maxReadIndex = new AtomicInteger(0);
+        writeIndex = new AtomicLong(0);
+        readIndex = new AtomicLong(0);
+        maxReadIndex = new AtomicLong(0);
     }
 
     /**
-     * The counters grow without bound and only their remainder selects the slot. After int
-     * overflow the remainder is negative or no longer continuous unless the size is a power of
-     * two.
+     * The counters grow without bound and only their remainder selects the slot. They are longs,
+     * so they do not overflow in practice.
      */
-    protected int countToIndex(int count) {
-        return count % queue.length;
+    protected int countToIndex(long count) {
+        return (int) (count % queue.length);
     }
 
     protected boolean push(final int index) {
@@ -36,10 +35,10 @@ public abstract class IndexedQueue<T> {
             throw new IndexOutOfBoundsException();
         // Move the next write index forward and check if
         // queue is full
-        int currentWriteIndex;
+        long currentWriteIndex;
         do {
             currentWriteIndex = writeIndex.get();
-            int currentReadIndex = readIndex.get();
+            long currentReadIndex = readIndex.get();
             // If adding one will result in being equal to the read indice, then
             // we have overrun.
             if (countToIndex(currentWriteIndex + 1) == countToIndex(currentReadIndex)) {
@@ -66,11 +65,11 @@ public abstract class IndexedQueue<T> {
      * Returns -1 when the queue is empty, so -1 cannot be told apart from a stored value.
      */
     protected int pop() {
-        int currentReadIndex;
+        long currentReadIndex;
         int value;
         do {
             currentReadIndex = readIndex.get();
-            int currentMaximumReadIndex = maxReadIndex.get();
+            long currentMaximumReadIndex = maxReadIndex.get();
 
             // Check to see if we are empty
             if (currentReadIndex == currentMaximumReadIndex) {

@@ -36,6 +36,23 @@ public class QueueTest {
     }
 
     @Test
+    public void queueKeepsWorkingWhenItsCountersPassTheLargestInt() {
+        // as after some two billion pushes
+        ResizeableIndexedQueue<Object> queue = new ResizeableIndexedQueue<Object>(3);
+        queue.writeIndex.set(Integer.MAX_VALUE - 1);
+        queue.readIndex.set(Integer.MAX_VALUE - 1);
+        queue.maxReadIndex.set(Integer.MAX_VALUE - 1);
+        for (int i = 0; i < 3; i++) {
+            assertTrue(queue.push(1));
+            assertTrue(queue.push(2));
+            assertFalse(queue.push(0));
+            assertEquals(1, queue.pop());
+            assertEquals(2, queue.pop());
+        }
+        assertTrue(queue.isEmpty());
+    }
+
+    @Test
     public void twoPushersThatBothGrowTheQueueKeepTheLargerSize() throws Exception {
         for (int round = 0; round < 2000; round++) {
             final ResizeableIndexedQueue<Object> queue = new ResizeableIndexedQueue<Object>(4);
