@@ -81,15 +81,13 @@ public class RtdTestClient {
 					final long last_time = System.currentTimeMillis();
 					long time = last_time - last;
 					long rcvdKb = (total_bytes - last_bytes) / 1024;
-					// Integer arithmetic throughout; 2048 KB in 1000 ms gives
-					// 2048*8*1000/1000/1024 = 16 before conversion to double.
-					double speed = rcvdKb * 8 * 1000 / time / 1024;
+					// 2048 KB in 1000 ms gives 2048*8*1000.0/1000/1024 = 16.0.
+					double speed = rcvdKb * 8 * 1000.0 / time / 1024;
 					System.out.println("Readed " + cnt + " lines (" + rcvdKb
 							+ " kb) in " + time + " ms " + speed
 							+ " MBits/sec");
-					// total_bytes is a long, so this product stays in long arithmetic and does not
-					// overflow for large byte counts.
-					double total_speed_kbit = total_bytes * 8 * 1000
+					// Computed in double, so rates under 1 Mbit/s keep their fraction.
+					double total_speed_kbit = total_bytes * 8 * 1000.0
 							/ (last_time - start) / 1024 / 1024;
 					System.out.println("total average speed: " + nf.format(total_speed_kbit));
 					last = last_time;
