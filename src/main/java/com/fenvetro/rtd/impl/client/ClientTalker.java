@@ -99,7 +99,11 @@ public class ClientTalker {
     private int clientNumber;
 
     private void startSenderThread() {
-        this.senderThread.start();
+        // Only the first hello starts the sender; a later one only updates the version.
+        if (connection_state == State.HANDSHAKE) {
+            connection_state = State.WORKING;
+            this.senderThread.start();
+        }
     }
 
     /**
