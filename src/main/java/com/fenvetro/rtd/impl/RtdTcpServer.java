@@ -209,14 +209,14 @@ public class RtdTcpServer extends RtdServer implements AcceptorThread.ClientList
 
     /**
      * Posts the update (sends to all subscribed clients).
-     * Values are formatted with at most 10 fraction digits.
+     * Values are formatted with at most 10 fraction digits; NaN is sent as "NaN".
      *
      * @param topic the topic id
      * @param value the new value
      */
     @Override
     public void postUpdate(int topic, double value) {
-        postUpdate(topic, doubleFormatter.format(value));
+        postUpdate(topic, (Object) value);
     }
 
     /**
