@@ -22,6 +22,7 @@ public class TopicHolder {
 
     public void setTopic_id(int topic_id) {
         this.topic_id = topic_id;
+        this.cached_value = null;
     }
 
     public boolean isIn_queue() {
@@ -41,8 +42,7 @@ public class TopicHolder {
     }
 
     public String getTopicIdAsString() {
-        // The cached string is built on first use and never refreshed, so it reflects topic_id at
-        // that moment even if setTopic_id is called later.
+        // The cached string is built on first use; setTopic_id clears it.
         if (cached_value == null)
             cached_value = Integer.toString(topic_id);
         return cached_value;
