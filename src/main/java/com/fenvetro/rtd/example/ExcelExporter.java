@@ -64,7 +64,7 @@ public class ExcelExporter {
             try {
                 // If construction fails the array still holds one null entry, which callers
                 // iterating flavors must tolerate.
-                df[0] = new DataFlavor(String.class, "application/vnd.ms-excel");
+                df[0] = new DataFlavor("application/vnd.ms-excel; class=java.lang.String", null);
             } catch (Exception e) {
                 System.out.println("Error in the getTransferDataFlavors");
             }
@@ -75,9 +75,9 @@ public class ExcelExporter {
         public boolean isDataFlavorSupported(DataFlavor flavor) {
             System.out.println("ExcelExporter$ExcelTransferable.isDataFlavorSupported");
             System.out.println("flavor = " + flavor);
-            // Only the MIME type is compared, so any representation class with this type is
-            // accepted.
-            if ("application/vnd.ms-excel".equals(flavor.getMimeType())) {
+            // Only the MIME type without its parameters is compared, so any representation class
+            // with this type is accepted.
+            if (flavor.isMimeTypeEqual("application/vnd.ms-excel")) {
                 return true;
             } else {
                 return false;
