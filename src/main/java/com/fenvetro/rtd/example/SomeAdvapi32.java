@@ -132,7 +132,7 @@ public interface SomeAdvapi32 extends Advapi32 {
   }
 
   int DACL_SECURITY_INFORMATION = 0x4;
-  int LABEL_SECURITY_INFORMATION = 0x8;
+  int LABEL_SECURITY_INFORMATION = 0x10;
   /**
    * GROUP_SECURITY_INFORMATION and OWNER_SECURITY_INFORMATION are single bits and can be combined
    * with the other flags by OR.
@@ -141,27 +141,23 @@ public interface SomeAdvapi32 extends Advapi32 {
   int OWNER_SECURITY_INFORMATION = 1;
   int PROTECTED_DACL_SECURITY_INFORMATION = 0x80000000;
   int PROTECTED_SACL_SECURITY_INFORMATION = 0x40000000;
-  /**
-   * SACL_SECURITY_INFORMATION and LABEL_SECURITY_INFORMATION both hold 0x8 here, so these two
-   * flags cannot be told apart in a mask.
-   */
   int SACL_SECURITY_INFORMATION = 0x8;
   int UNPROTECTED_DACL_SECURITY_INFORMATION = 0x20000000;
   int UNPROTECTED_SACL_SECURITY_INFORMATION = 0x10000000;
 
   int SE_UNKNOWN_OBJECT_TYPE = 0;
   int SE_FILE_OBJECT = 1;
-  int SE_SERVICE = 3;
-  int SE_PRINTER = 4;
-  int SE_REGISTRY_KEY = 5;
-  int SE_LMSHARE = 6;
-  int SE_KERNEL_OBJECT = 7;
-  int SE_WINDOW_OBJECT = 8;
-  int SE_DS_OBJECT = 9;
-  int SE_DS_OBJECT_ALL = 10;
-  int SE_PROVIDER_DEFINED_OBJECT = 11;
-  int SE_WMIGUID_OBJECT = 12;
-  int SE_REGISTRY_WOW64_32KEY = 13;
+  int SE_SERVICE = 2;
+  int SE_PRINTER = 3;
+  int SE_REGISTRY_KEY = 4;
+  int SE_LMSHARE = 5;
+  int SE_KERNEL_OBJECT = 6;
+  int SE_WINDOW_OBJECT = 7;
+  int SE_DS_OBJECT = 8;
+  int SE_DS_OBJECT_ALL = 9;
+  int SE_PROVIDER_DEFINED_OBJECT = 10;
+  int SE_WMIGUID_OBJECT = 11;
+  int SE_REGISTRY_WOW64_32KEY = 12;
 
   int ERROR_SUCCESS = 0;
 
@@ -257,14 +253,16 @@ public interface SomeAdvapi32 extends Advapi32 {
   }
 
   /**
-   * This field hides the inherited value field and does not replace it; JNA field order still
-   * names "value", and which field is laid out follows JNA's reflection.
+   * Sets the inherited value to the world authority; as a ByReference it can be passed to
+   * AllocateAndInitializeSid.
    */
-  public static class SECURITY_WORLD_SID_AUTHORITY extends SID_IDENTIFIER_AUTHORITY {
-    public byte[] value =
+  public static class SECURITY_WORLD_SID_AUTHORITY extends SID_IDENTIFIER_AUTHORITY.ByReference {
+    {
+      value =
         new byte[] {
             (byte)0,(byte)0,(byte)0,(byte)0,(byte)0,(byte)1
         };
+    }
   }
 
   /**
@@ -457,6 +455,6 @@ public interface SomeAdvapi32 extends Advapi32 {
    * The CheckTokenMembership function determines whether a specified security identifier (SID)
    * is enabled in an access token.
    */
-  boolean CheckTokenMembership(Pointer token, WinNT.PSID sid, boolean isMember);
+  boolean CheckTokenMembership(Pointer token, WinNT.PSID sid, IntByReference isMember);
 
 }
