@@ -9,7 +9,7 @@ import com.sun.jna.Platform;
 import com.sun.jna.platform.win32.User32;
 import com.sun.jna.platform.win32.WinNT;
 import com.sun.jna.platform.win32.WinReg;
-import com.sun.jna.ptr.ByteByReference;
+import com.sun.jna.ptr.IntByReference;
 
 @SuppressWarnings("deprecation")
 public class WinUtils extends WindowsHelper {
@@ -163,7 +163,7 @@ public class WinUtils extends WindowsHelper {
      * @throws NativeCallException
      */
     public boolean isAppRunningAsAdminMode() throws NativeCallException {
-        ByteByReference fIsRunAsAdmin = new ByteByReference();
+        IntByReference fIsRunAsAdmin = new IntByReference();
         WinNT.PSIDByReference pAdministratorsGroup = new WinNT.PSIDByReference();
         try {
             // Allocate and initialize a SID of the administrators group

@@ -4,7 +4,7 @@ import com.sun.jna.Memory;
 import com.sun.jna.Native;
 import com.sun.jna.platform.win32.Advapi32;
 import com.sun.jna.platform.win32.WinNT;
-import com.sun.jna.ptr.ByteByReference;
+import com.sun.jna.ptr.IntByReference;
 import com.sun.jna.win32.W32APIOptions;
 
 /**
@@ -160,13 +160,13 @@ public interface ExtendedAdvapi32 extends Advapi32 {
     void FreeSid(WinNT.PSID pSid);
 
     /**
-     * IsMember receives a nonzero byte when the SID is enabled in the token; the boolean result
-     * only reports whether the call succeeded.
+     * IsMember receives a nonzero BOOL (four bytes) when the SID is enabled in the token; the
+     * boolean result only reports whether the call succeeded.
      */
     boolean CheckTokenMembership(
         WinNT.HANDLE TokenHandle,
         WinNT.PSID SidToCheck,
-        ByteByReference IsMember);
+        IntByReference IsMember);
 
     boolean OpenProcessToken(
         WinNT.HANDLE ProcessHandle,
