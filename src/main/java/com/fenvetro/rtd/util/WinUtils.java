@@ -97,9 +97,9 @@ public class WinUtils extends WindowsHelper {
                 	return "NT4 SP6a";
                 }
             } else {
-            	// Any NT major version the chain does not list, including 6.2 and later, ends
-            	// here, so newer systems make this method throw.
-            	throw new NativeCallException("Unsupported Windows NT version: " + versionInfo.toString());
+            	// An NT version the chain does not list, such as 6.2 or 10.0, is named by its
+            	// numbers, e.g. "NT 10.0".
+            	version = "NT " + versionInfo.dwMajorVersion.intValue() + "." + versionInfo.dwMinorVersion.intValue();
             }
             // Only the NT branch reaches this suffix; for example major 6, minor 1, workstation,
             // wServicePackMajor 1 gives "7 SP1".
