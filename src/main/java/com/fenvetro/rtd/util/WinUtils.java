@@ -93,7 +93,7 @@ public class WinUtils extends WindowsHelper {
             	version = "NT 4";
                 // Returns straight away so the service pack suffix below is never added to the
                 // SP6a label.
-                if ("Service Pack 6".equals (Native.toString(versionInfo.szCSDVersion)) && this.registryKeyExists(WinReg.HKEY_LOCAL_MACHINE, "SOFTWARE\\Microsoft\\WindowsNT\\CurrentVersion\\Hotfix\\Q246009", isWin64())) {
+                if ("Service Pack 6".equals (Native.toString(versionInfo.szCSDVersion)) && this.registryKeyExists(WinReg.HKEY_LOCAL_MACHINE, "SOFTWARE\\Microsoft\\Windows NT\\CurrentVersion\\Hotfix\\Q246009", isWin64())) {
                 	return "NT4 SP6a";
                 }
             } else {
