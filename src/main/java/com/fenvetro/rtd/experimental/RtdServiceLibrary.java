@@ -17,8 +17,17 @@ public class RtdServiceLibrary {
 
     private String  libraryName;
     private boolean apiAvailable;
+    private RtdService service;
 
-    public interface RtdService extends StdCallLibrary {}
+    public interface RtdService extends StdCallLibrary {
+        int getMajorVersion();
+
+        int getMinorVersion();
+
+        String getServiceGUID();
+
+        String getTypeLibraryGUID();
+    }
 
     public RtdServiceLibrary(String libraryName) {
         this.libraryName = libraryName;
@@ -29,7 +38,7 @@ public class RtdServiceLibrary {
         // The os.name check keeps JNA from trying to load a Windows library on other systems.
         if (System.getProperty(OS_NAME_PROPERTY).contains("Windows")) {
             try {
-                Native.loadLibrary(libraryName, RtdService.class, W32APIOptions.UNICODE_OPTIONS);
+                service = (RtdService) Native.loadLibrary(libraryName, RtdService.class, W32APIOptions.UNICODE_OPTIONS);
                 apiAvailable = true;
             } catch (SecurityException ignored) {
                 log.warn(libraryName + " could not be loaded due to security restrictions");
@@ -42,11 +51,20 @@ public class RtdServiceLibrary {
         return apiAvailable;
     }
 
-    public native int getMajorVersion();
+    // The getters call the library loaded by loadLibrary, which must have returned true.
+    public int getMajorVersion() {
+        return service.getMajorVersion();
+    }
 
-    public native int getMinorVersion();
+    public int getMinorVersion() {
+        return service.getMinorVersion();
+    }
 
-    public native String getServiceGUID();
+    public String getServiceGUID() {
+        return service.getServiceGUID();
+    }
 
-    public native String getTypeLibraryGUID();
+    public String getTypeLibraryGUID() {
+        return service.getTypeLibraryGUID();
+    }
 }
