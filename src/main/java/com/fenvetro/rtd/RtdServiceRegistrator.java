@@ -83,6 +83,7 @@ public class RtdServiceRegistrator extends WindowsHelper {
             registered &= registryKeyExists(WinReg.HKEY_CLASSES_ROOT, "TypeLib\\" + serverInfo.comServiceTypeLibGUID + "\\1.0\\0\\FLAGS", use_64bit_registry_view);
         } catch (NativeCallException e) {
             log.warn("COM registration check failed due error", e);
+            registered = false;
         }
         return registered;
     }
