@@ -303,11 +303,12 @@ public class WindowsHelper {
                 throw new NativeCallException("RegSetValueEx failed with code " + Integer.toHexString(rc));
             }
         } finally {
-            // This runs even if RegCreateKeyEx failed, and then closes a handle that was never
-            // set.
-            rc = ADVAPI_32.RegCloseKey(phkResult.getValue());
-            if (rc != WinError.ERROR_SUCCESS) {
-                throw new NativeCallException("RegCloseKey failed with code " + Integer.toHexString(rc));
+            // If RegCreateKeyEx failed no handle was set, and its error is the one thrown.
+            if (phkResult.getValue() != null) {
+                rc = ADVAPI_32.RegCloseKey(phkResult.getValue());
+                if (rc != WinError.ERROR_SUCCESS) {
+                    throw new NativeCallException("RegCloseKey failed with code " + Integer.toHexString(rc));
+                }
             }
         }
 
@@ -337,9 +338,11 @@ public class WindowsHelper {
                 throw new NativeCallException("RegSetValueEx failed with code " + Integer.toHexString(rc));
             }
         } finally {
-            rc = ADVAPI_32.RegCloseKey(phkResult.getValue());
-            if (rc != WinError.ERROR_SUCCESS) {
-                throw new NativeCallException("RegCloseKey failed with code " + Integer.toHexString(rc));
+            if (phkResult.getValue() != null) {
+                rc = ADVAPI_32.RegCloseKey(phkResult.getValue());
+                if (rc != WinError.ERROR_SUCCESS) {
+                    throw new NativeCallException("RegCloseKey failed with code " + Integer.toHexString(rc));
+                }
             }
         }
 
