@@ -46,18 +46,16 @@ public class PrivilegiesTester {
             // Registration is only touched when the stored values differ from the expected ones.
             if (!existing_info.equals(service_info)) {
                 RtdServiceRegistrator registration = RtdServiceRegistrator.getInstance(service_info, false);
-                boolean registered = false;
-                System.out.println("registration.isRegistered() = " + registration.isRegistered());
-                // registered is never assigned, so this always prints the failure text regardless
-                // of isRegistered.
+                boolean registered = registration.isRegistered();
+                System.out.println("registration.isRegistered() = " + registered);
                 System.out.println(registered ? "Service updated" : "Service update failed");
             }
         }
         else {
             System.out.println("Com Service NOT found.");
             RtdServiceRegistrator registration = RtdServiceRegistrator.getInstance(service_info, false);
-            boolean registered = false;
-            System.out.println("registration.isRegistered() = " + registration.isRegistered());
+            boolean registered = registration.isRegistered();
+            System.out.println("registration.isRegistered() = " + registered);
             System.out.println(registered ? "Service registered" : "Service registration failed");
         }
         if (WinUtils.getInstance().isVistaOrLater() && (!WinUtils.getInstance().isAppRunningAsAdminMode())) {
@@ -83,7 +81,7 @@ public class PrivilegiesTester {
         if (rc != W32Errors.ERROR_SUCCESS) {
             throw new Win32Exception(rc);
         }
-        // The opened subkey handle replaces the parameter and is not closed here.
+        // The opened subkey handle replaces the parameter and is closed at the end.
         root_hkey = phkKey.getValue();
 
         boolean win64 = WinUtils.getInstance().isWin64();
@@ -117,6 +115,7 @@ public class PrivilegiesTester {
 
         WinUtils.getInstance().registryCreateSetKey(root_hkey,
                 "TypeLib\\" + RTD_COM_TYPELIB_GUID + "\\1.0\\0\\FLAGS", "0", win64);
+        ExtendedAdvapi32.INSTANCE.RegCloseKey(root_hkey);
     }
 
     public static void unregisterComServer(WinReg.HKEY root_hkey) {
@@ -143,6 +142,7 @@ public class PrivilegiesTester {
         Advapi32Util.registryDeleteKey(root_hkey, "TypeLib\\" + RTD_COM_TYPELIB_GUID + "\\1.0\\0");
         Advapi32Util.registryDeleteKey(root_hkey, "TypeLib\\" + RTD_COM_TYPELIB_GUID + "\\1.0");
         Advapi32Util.registryDeleteKey(root_hkey, "TypeLib\\" + RTD_COM_TYPELIB_GUID);
+        ExtendedAdvapi32.INSTANCE.RegCloseKey(root_hkey);
     }
 
     private static void checkAlternativeMethod() {
@@ -190,9 +190,10 @@ public class PrivilegiesTester {
                     System.out.println("name = " + name);
                     Advapi32Util.Account account = Advapi32Util.getAccountBySid(sidAndAttribute.Sid);
                     System.out.println("account = " + account.name);
+                    return;
                 }
             }
-                // Printed unconditionally, even after a match.
+                // Reached only when no group matched.
                 System.out.println("No Admin credentials!");
         }
         finally
