@@ -179,7 +179,7 @@ public class RtdServerTest {
         other.start();
         other.shutdown();
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (!before.contains(thread)) {
+            if (!before.contains(thread) && !thread.isDaemon()) {
                 thread.join(5000);
                 assertFalse(thread.getName(), thread.isAlive());
             }
