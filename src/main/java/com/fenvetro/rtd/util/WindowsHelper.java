@@ -63,15 +63,13 @@ public class WindowsHelper {
     }
 
     public String getLocaleListSeparator() throws NativeCallException {
-        // 1024 = LOCALE_USER_DEFAULT, 12 = LOCALE_SLIST
         return getLocaleInfo(
-                1024, 12);
+                ExtendedKernel32.LOCALE_USER_DEFAULT, ExtendedKernel32.LOCALE_SLIST);
     }
 
     public String getLocaleDecimalSeparator() throws NativeCallException {
-        // 1024 = LOCALE_USER_DEFAULT, 14 = LOCALE_SDECIMAL
         return getLocaleInfo(
-                1024, 14);
+                ExtendedKernel32.LOCALE_USER_DEFAULT, ExtendedKernel32.LOCALE_SDECIMAL);
     }
 
     public String getLocaleInfo(int locale, int lcType) throws NativeCallException {
