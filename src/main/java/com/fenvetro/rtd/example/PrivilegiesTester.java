@@ -156,7 +156,7 @@ public class PrivilegiesTester {
 
             IntByReference tokenInformationLength = new IntByReference();
             // First call to get length required
-            if (Advapi32.INSTANCE.GetTokenInformation(hAccessToken.getValue(), 2, null, 0, tokenInformationLength)) {
+            if (Advapi32.INSTANCE.GetTokenInformation(hAccessToken.getValue(), ExtendedAdvapi32.TOKEN_INFORMATION_TokenGroups, null, 0, tokenInformationLength)) {
                 throw new RuntimeException("Expected GetTokenInformation to fail with ERROR_INSUFFICIENT_BUFFER");
             }
             int rc = Kernel32.INSTANCE.GetLastError();
@@ -167,16 +167,16 @@ public class PrivilegiesTester {
             // The structure is sized from the length returned by the first call.
             WinNT.TOKEN_GROUPS groups = new WinNT.TOKEN_GROUPS(tokenInformationLength.getValue());
             // call again to populate TOKEN_GROUPS structure
-            if (!Advapi32.INSTANCE.GetTokenInformation(hAccessToken.getValue(), 2, groups, tokenInformationLength.getValue(), tokenInformationLength)) {
+            if (!Advapi32.INSTANCE.GetTokenInformation(hAccessToken.getValue(), ExtendedAdvapi32.TOKEN_INFORMATION_TokenGroups, groups, tokenInformationLength.getValue(), tokenInformationLength)) {
                 throw new Win32Exception(Kernel32.INSTANCE.GetLastError());
             }
 
             ExtendedAdvapi32.PSID_IDENTIFIER_AUTHORITY NtAuthority = new ExtendedAdvapi32.PSID_IDENTIFIER_AUTHORITY(ExtendedAdvapi32.SECURITY_NT_AUTHORITY);
 
-            // builtin domain (32), administrators alias (544); this call should not fail
+            // this call should not fail
             if (!ExtendedAdvapi32.INSTANCE.AllocateAndInitializeSid(NtAuthority, (byte) 2,
-                    32,
-                    544,
+                    ExtendedAdvapi32.SECURITY_BUILTIN_DOMAIN_RID,
+                    ExtendedAdvapi32.DOMAIN_ALIAS_RID_ADMINS,
                     0, 0, 0, 0, 0, 0, pAdministratorsGroup)) {
                 throw new Win32Exception(Kernel32.INSTANCE.GetLastError());
             }

@@ -166,12 +166,11 @@ public class WinUtils extends WindowsHelper {
         IntByReference fIsRunAsAdmin = new IntByReference();
         WinNT.PSIDByReference pAdministratorsGroup = new WinNT.PSIDByReference();
         try {
-            // Allocate and initialize a SID of the administrators group
-            // (32 = SECURITY_BUILTIN_DOMAIN_RID, 544 = DOMAIN_ALIAS_RID_ADMINS).
+            // Allocate and initialize a SID of the administrators group.
             ExtendedAdvapi32.PSID_IDENTIFIER_AUTHORITY NtAuthority = new ExtendedAdvapi32.PSID_IDENTIFIER_AUTHORITY(ExtendedAdvapi32.SECURITY_NT_AUTHORITY);
             // Two sub-authorities are used, so only the first two RID arguments matter and the
             // remaining six are zero.
-            if (!ADVAPI_32.AllocateAndInitializeSid(NtAuthority, (byte) 2, 32, 544, 0, 0, 0, 0, 0, 0, pAdministratorsGroup)) {
+            if (!ADVAPI_32.AllocateAndInitializeSid(NtAuthority, (byte) 2, ExtendedAdvapi32.SECURITY_BUILTIN_DOMAIN_RID, ExtendedAdvapi32.DOMAIN_ALIAS_RID_ADMINS, 0, 0, 0, 0, 0, 0, pAdministratorsGroup)) {
                 // AllocateAndInitializeSid failed
                 throw new NativeCallException("AllocateAndInitializeSid failed with code " + Integer.toHexString(KERNEL_32.GetLastError()));
             } else {
