@@ -67,23 +67,21 @@ public class WinUtils extends WindowsHelper {
     
     
     public String getOsVersionVersionString() throws NativeCallException {
-    	// platform id 2 = VER_PLATFORM_WIN32_NT, 1 = VER_PLATFORM_WIN32_WINDOWS;
-    	// product type 1 = VER_NT_WORKSTATION; system metric 89 = SM_SERVERR2
     	String version = null; 
-        if (versionInfo.dwPlatformId.intValue() == 2 ) {
-            if (versionInfo.dwMajorVersion.intValue() == 6 && versionInfo.dwMinorVersion.intValue() == 1 && versionInfo.wProductType == 1){
+        if (versionInfo.dwPlatformId.intValue() == WinNT.VER_PLATFORM_WIN32_NT ) {
+            if (versionInfo.dwMajorVersion.intValue() == 6 && versionInfo.dwMinorVersion.intValue() == 1 && versionInfo.wProductType == WinNT.VER_NT_WORKSTATION){
             	version = "7";
-            } else if (versionInfo.dwMajorVersion.intValue() == 6 && versionInfo.dwMinorVersion.intValue() == 1 && versionInfo.wProductType != 1) {
+            } else if (versionInfo.dwMajorVersion.intValue() == 6 && versionInfo.dwMinorVersion.intValue() == 1 && versionInfo.wProductType != WinNT.VER_NT_WORKSTATION) {
             	version = "Server 2008 R2";            	
-            } else if (versionInfo.dwMajorVersion.intValue() == 6 && versionInfo.dwMinorVersion.intValue() == 0 && versionInfo.wProductType != 1) {
+            } else if (versionInfo.dwMajorVersion.intValue() == 6 && versionInfo.dwMinorVersion.intValue() == 0 && versionInfo.wProductType != WinNT.VER_NT_WORKSTATION) {
             	version = "Server 2008";
-            } else if (versionInfo.dwMajorVersion.intValue() == 6 && versionInfo.dwMinorVersion.intValue() == 0 && versionInfo.wProductType == 1) {
+            } else if (versionInfo.dwMajorVersion.intValue() == 6 && versionInfo.dwMinorVersion.intValue() == 0 && versionInfo.wProductType == WinNT.VER_NT_WORKSTATION) {
             	version = "Vista";                   
-            } else if (versionInfo.dwMajorVersion.intValue() == 5 && versionInfo.dwMinorVersion.intValue() == 2 && versionInfo.wProductType != 1 && User32.INSTANCE.GetSystemMetrics(89) == 0) {                    	
+            } else if (versionInfo.dwMajorVersion.intValue() == 5 && versionInfo.dwMinorVersion.intValue() == 2 && versionInfo.wProductType != WinNT.VER_NT_WORKSTATION && User32.INSTANCE.GetSystemMetrics(User32.SM_SERVERR2) == 0) {                    	
             	version = "Server 2003";
-            } else if (versionInfo.dwMajorVersion.intValue() == 5 && versionInfo.dwMinorVersion.intValue() == 2 && versionInfo.wProductType != 1 && User32.INSTANCE.GetSystemMetrics(89) != 0) {                    	
+            } else if (versionInfo.dwMajorVersion.intValue() == 5 && versionInfo.dwMinorVersion.intValue() == 2 && versionInfo.wProductType != WinNT.VER_NT_WORKSTATION && User32.INSTANCE.GetSystemMetrics(User32.SM_SERVERR2) != 0) {                    	
             	version = "Server 2003 R2";                    	
-            } else  if (versionInfo.dwMajorVersion.intValue() == 5 && versionInfo.dwMinorVersion.intValue() == 2 && versionInfo.wProductType == 1) {                    	
+            } else  if (versionInfo.dwMajorVersion.intValue() == 5 && versionInfo.dwMinorVersion.intValue() == 2 && versionInfo.wProductType == WinNT.VER_NT_WORKSTATION) {                    	
             	version = "XP";                    	
             } else if (versionInfo.dwMajorVersion.intValue() == 5 && versionInfo.dwMinorVersion.intValue() == 1) {                    	
             	version = "XP";
@@ -106,7 +104,7 @@ public class WinUtils extends WindowsHelper {
             if (versionInfo.wServicePackMajor.intValue() > 0) {
             	version += " SP" + versionInfo.wServicePackMajor.intValue();
             }
-        } else if (versionInfo.dwPlatformId.intValue() == 1 ) {
+        } else if (versionInfo.dwPlatformId.intValue() == WinNT.VER_PLATFORM_WIN32_WINDOWS ) {
             if (versionInfo.dwMajorVersion.intValue() == 4 && versionInfo.dwMinorVersion.intValue() == 0) {
                 // Only the second character of szCSDVersion is checked here; 'B' or 'C' marks
                 // OSR2.
