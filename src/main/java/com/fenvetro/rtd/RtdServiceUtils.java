@@ -4,6 +4,8 @@ import com.fenvetro.rtd.util.WinUtils;
 import com.fenvetro.rtd.util.WindowsHelper;
 import com.fenvetro.util.JnaUtils;
 import com.sun.jna.Platform;
+import com.sun.jna.platform.win32.WinError;
+import com.sun.jna.platform.win32.WinNT;
 import com.sun.jna.platform.win32.WinReg;
 
 import java.io.File;
@@ -24,8 +26,8 @@ public class RtdServiceUtils extends WindowsHelper {
 	 */
 	private enum REGISTRY_VIEW {
 		/**
-		 * WIN_32 selects the 32-bit registry view (flag 0x200 when opening keys) and WIN_64 the
-		 * 64-bit view (flag 0x100).
+		 * WIN_32 selects the 32-bit registry view (KEY_WOW64_32KEY when opening keys) and WIN_64
+		 * the 64-bit view (KEY_WOW64_64KEY).
 		 */
 		WIN_32,
 		WIN_64
@@ -277,12 +279,11 @@ public class RtdServiceUtils extends WindowsHelper {
 		WinReg.HKEYByReference phkKey = new WinReg.HKEYByReference();
 
 		try {
-			// KEY_WRITE combined with the 64-bit (0x100) or 32-bit (0x200) registry view flag
 			int rc = ADVAPI_32.RegOpenKeyEx(root_hkey, "Software\\Classes", 0,
-					0x20006 | (use_64bit_registry_view ? 256 : 512), phkKey);
+					WinNT.KEY_WRITE | (use_64bit_registry_view ? WinNT.KEY_WOW64_64KEY : WinNT.KEY_WOW64_32KEY), phkKey);
 			// A nonzero return code, for example when the key is absent or access is denied, is
 			// reported as an exception rather than false.
-			if (rc != 0)
+			if (rc != WinError.ERROR_SUCCESS)
 				throw new NativeCallException(rc);
 
 			boolean registered = checkAndCompare(phkKey.getValue(),
@@ -332,8 +333,8 @@ public class RtdServiceUtils extends WindowsHelper {
 
 		try {
 			int rc = ADVAPI_32.RegOpenKeyEx(root_hkey, "Software\\Classes", 0,
-					0x20006 | (use_64bit_registry_view ? 256 : 512), phkKey);
-			if (rc != 0)
+					WinNT.KEY_WRITE | (use_64bit_registry_view ? WinNT.KEY_WOW64_64KEY : WinNT.KEY_WOW64_32KEY), phkKey);
+			if (rc != WinError.ERROR_SUCCESS)
 				throw new NativeCallException(rc);
 			// Expects the ProgId key's default value to equal the ProgId itself, and its CLSID
 			// subkey to hold the service GUID.
@@ -371,8 +372,8 @@ public class RtdServiceUtils extends WindowsHelper {
 
 		try {
 			int rc = ADVAPI_32.RegOpenKeyEx(root_hkey, "Software\\Classes", 0,
-					0x20006 | (registry_mode == REGISTRY_VIEW.WIN_64 ? 256 : 512), phkKey);
-			if (rc != 0)
+					WinNT.KEY_WRITE | (registry_mode == REGISTRY_VIEW.WIN_64 ? WinNT.KEY_WOW64_64KEY : WinNT.KEY_WOW64_32KEY), phkKey);
+			if (rc != WinError.ERROR_SUCCESS)
 				throw new NativeCallException(rc);
 			boolean registered = checkAndCompare(phkKey.getValue(), "CLSID\\" + serviceGUID,
 					null, progId, registry_mode);
@@ -518,8 +519,8 @@ public class RtdServiceUtils extends WindowsHelper {
 
 		try {
 			int rc = ADVAPI_32.RegOpenKeyEx(root_hkey, "Software\\Classes", 0,
-					0x20006 | (use_64bit_registry_view ? 256 : 512), phkKey);
-			if (rc != 0)
+					WinNT.KEY_WRITE | (use_64bit_registry_view ? WinNT.KEY_WOW64_64KEY : WinNT.KEY_WOW64_32KEY), phkKey);
+			if (rc != WinError.ERROR_SUCCESS)
 				throw new NativeCallException(rc);
 			// Each call creates the key if it is missing or overwrites its default value, so
 			// registering again is idempotent.
@@ -557,8 +558,8 @@ public class RtdServiceUtils extends WindowsHelper {
 
 		try {
 			int rc = ADVAPI_32.RegOpenKeyEx(root_hkey, "Software\\Classes", 0,
-					0x20006 | (use_64bit_registry_view ? 256 : 512), phkKey);
-			if (rc != 0)
+					WinNT.KEY_WRITE | (use_64bit_registry_view ? WinNT.KEY_WOW64_64KEY : WinNT.KEY_WOW64_32KEY), phkKey);
+			if (rc != WinError.ERROR_SUCCESS)
 				throw new NativeCallException(rc);
 			// The ProgId key's default value is the ProgId itself; checkAppIdRegistration expects
 			// exactly that.
@@ -591,8 +592,8 @@ public class RtdServiceUtils extends WindowsHelper {
 
 		try {
 			int rc = ADVAPI_32.RegOpenKeyEx(root_hkey, "Software\\Classes", 0,
-					0x20006 | (use_64bit_registry_view ? 256 : 512), phkKey);
-			if (rc != 0)
+					WinNT.KEY_WRITE | (use_64bit_registry_view ? WinNT.KEY_WOW64_64KEY : WinNT.KEY_WOW64_32KEY), phkKey);
+			if (rc != WinError.ERROR_SUCCESS)
 				throw new NativeCallException(rc);
 			win_utils.registryCreateSetKey(phkKey.getValue(), "CLSID\\" + serviceGUID,
 					progId, use_64bit_registry_view);
