@@ -24,9 +24,9 @@ public interface SomeAdvapi32 extends Advapi32 {
       W32APIOptions.UNICODE_OPTIONS);
 
   int READ_CONTROL = 0x00020000;
-  int STANDARD_RIGHTS_READ = 0x00020000;
-  int STANDARD_RIGHTS_WRITE = 0x00020000;
-  int STANDARD_RIGHTS_EXECUTE = 0x00020000;
+  int STANDARD_RIGHTS_READ = READ_CONTROL;
+  int STANDARD_RIGHTS_WRITE = READ_CONTROL;
+  int STANDARD_RIGHTS_EXECUTE = READ_CONTROL;
   int STANDARD_RIGHTS_REQUIRED = 0x000F0000;
   int STANDARD_RIGHTS_ALL = 0x001F0000;
   int GENERIC_READ = 0x80000000;
@@ -260,7 +260,7 @@ public interface SomeAdvapi32 extends Advapi32 {
     {
       value =
         new byte[] {
-            (byte)0,(byte)0,(byte)0,(byte)0,(byte)0,(byte)1
+            0, 0, 0, 0, 0, 1
         };
     }
   }
@@ -290,8 +290,8 @@ public interface SomeAdvapi32 extends Advapi32 {
   int TOKEN_ADJUST_DEFAULT = 0x0080;
   int TOKEN_DUPLICATE = 2;
   int TOKEN_IMPERSONATE = 4;
-  int TOKEN_READ = (0x00020000 | TOKEN_QUERY);
-  int TOKEN_WRITE = (0x00020000 | TOKEN_ADJUST_PRIVILEGES | TOKEN_ADJUST_GROUPS
+  int TOKEN_READ = (STANDARD_RIGHTS_READ | TOKEN_QUERY);
+  int TOKEN_WRITE = (STANDARD_RIGHTS_WRITE | TOKEN_ADJUST_PRIVILEGES | TOKEN_ADJUST_GROUPS
       | TOKEN_ADJUST_DEFAULT);
 
   /**

@@ -115,10 +115,10 @@ public interface ExtendedAdvapi32 extends Advapi32 {
      * Six-byte big-endian identifier authority; only the last byte is nonzero.
      */
     public static final byte[] SECURITY_WORLD_SID_AUTHORITY = new byte[] {
-            0, 0, 0, 0, 0, (byte) 1};
+            0, 0, 0, 0, 0, 1};
 
     public static final byte[] SECURITY_NT_AUTHORITY = new byte[] {
-            0, 0, 0, 0, 0,  (byte) 5};
+            0, 0, 0, 0, 0,  5};
 
     /**
      * Native copy of a six-byte SID identifier authority, passed by pointer to
