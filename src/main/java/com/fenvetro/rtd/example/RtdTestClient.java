@@ -87,9 +87,9 @@ public class RtdTestClient {
 							+ " kb) in " + time + " ms " + speed
 							+ " MBits/sec");
 					// Computed in double, so rates under 1 Mbit/s keep their fraction.
-					double total_speed_kbit = total_bytes * 8 * 1000.0
+					double total_speed_mbit = total_bytes * 8 * 1000.0
 							/ (last_time - start) / 1024 / 1024;
-					System.out.println("total average speed: " + nf.format(total_speed_kbit));
+					System.out.println("total average speed: " + nf.format(total_speed_mbit));
 					last = last_time;
 					last_bytes = total_bytes;
 				}

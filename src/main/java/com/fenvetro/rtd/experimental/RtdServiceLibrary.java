@@ -42,8 +42,8 @@ public class RtdServiceLibrary {
                 apiAvailable = true;
             } catch (SecurityException ignored) {
                 log.warn(libraryName + " could not be loaded due to security restrictions");
-            } catch (UnsatisfiedLinkError ignored) {
-                log.warn(libraryName + " could not be loaded:" + ignored);
+            } catch (UnsatisfiedLinkError e) {
+                log.warn(libraryName + " could not be loaded:" + e);
             }
         }
         // Returns false rather than throwing when the library cannot be loaded, so callers must

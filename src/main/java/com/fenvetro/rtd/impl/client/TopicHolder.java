@@ -13,7 +13,7 @@ public class TopicHolder {
     private volatile int topic_id;
     public volatile boolean in_queue = false;
     private volatile String value;
-    private volatile String cached_value;
+    private volatile String cached_topic_id;
 
 
     public int getTopic_id() {
@@ -22,7 +22,7 @@ public class TopicHolder {
 
     public void setTopic_id(int topic_id) {
         this.topic_id = topic_id;
-        this.cached_value = null;
+        this.cached_topic_id = null;
     }
 
     public boolean isIn_queue() {
@@ -43,8 +43,8 @@ public class TopicHolder {
 
     public String getTopicIdAsString() {
         // The cached string is built on first use; setTopic_id clears it.
-        if (cached_value == null)
-            cached_value = Integer.toString(topic_id);
-        return cached_value;
+        if (cached_topic_id == null)
+            cached_topic_id = Integer.toString(topic_id);
+        return cached_topic_id;
     }
 }
