@@ -31,8 +31,7 @@ public class RtdTestApplication {
                     for (int i = 0; i < topic.length; i++) {
                         if (i != 0)
                             System.out.print(",");
-                        String s = topic[i];
-                        System.out.print(s);
+                        System.out.print(topic[i]);
                     }
                     System.out.println();
                     topics.add(event.getTopicId());

@@ -151,8 +151,7 @@ public class ClientTalker {
         } else {
             topicHolder.setValue(value);
         }
-        boolean in_queue = topicHolder.isIn_queue();
-        if (!in_queue) {
+        if (!topicHolder.isIn_queue()) {
             topicHolder.in_queue = true;
             queue.add(topicHolder);
             LockSupport.unpark(senderThread);
