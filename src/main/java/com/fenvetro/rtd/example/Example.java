@@ -16,7 +16,7 @@ public class Example {
         // iterates it; a plain HashSet could throw ConcurrentModificationException.
         final Set<Integer> topics = Collections.newSetFromMap(new ConcurrentHashMap<Integer, Boolean>());
 
-        RtdServer server = RtdServer.createTcpServer(new int[]{12000});
+        RtdServer server = RtdServer.createTcpServer(12000);
         server.start();
 
         server.addEventListener(new RtdServer.EventListener() {

@@ -18,7 +18,7 @@ public class RtdTestApplication {
         // Concurrent set, since the listener mutates it while the loop below iterates.
         final Set<Integer> topics = Collections.newSetFromMap(new ConcurrentHashMap<Integer, Boolean>());
 
-        RtdServer server = new RtdTcpServer(new int[]{12000});
+        RtdServer server = new RtdTcpServer(12000);
         server.start();
 
         server.addEventListener(new RtdServer.EventListener() {
