@@ -15,8 +15,8 @@ public class ValuesHolder<K, V> {
     }
 
     public V getAndSetValue(int index, V value) {
-        // Grows only here, with 2000 indexes of headroom: index 5000 with a too-small array
-        // resizes to 7000 indexes, or 14000 slots. Other accessors do not grow the array.
+        // Grows only here, to 2 * index + 2000 indexes: index 5000 with a too-small array
+        // resizes to 12000 indexes, or 24000 slots. Other accessors do not grow the array.
         if (2 * index >= commands.length())
             resize(2 * index + 2000);
         return (V) commands.getAndSet(2 * index + 1, value);
